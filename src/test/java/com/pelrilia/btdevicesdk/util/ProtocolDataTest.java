@@ -3,6 +3,7 @@ package com.pelrilia.btdevicesdk.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -42,6 +43,6 @@ public class ProtocolDataTest {
     @Test
     public void setTimeCarriesItsDate() {
         byte[] frame = ProtocolData.getSetTimeCMD(24, 12, 31, 23, 59, 58);
-        assertArrayEquals(new byte[]{24, 12, 31, 23, 59, 58}, java.util.Arrays.copyOfRange(frame, 3, 9));
+        assertArrayEquals(new byte[]{24, 12, 31, 23, 59, 58}, Arrays.copyOfRange(frame, 3, 9));
     }
 }

@@ -12,10 +12,6 @@ public class BleException extends Exception {
         this.gattStatus = gattStatus;
     }
 
-    public int getGattStatus() {
-        return gattStatus;
-    }
-
     @Override
     public String toString() {
         return "BleException{gattStatus=" + gattStatus + ", description=" + getMessage() + "}";
