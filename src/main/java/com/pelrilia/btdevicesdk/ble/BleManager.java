@@ -108,6 +108,7 @@ public class BleManager {
                     bluetoothGatt = gatt;
                     callback.onConnectSuccess(gatt, status);
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED && !closedOnPurpose) {
+                    bluetoothGatt = null;
                     gatt.close();
                     callback.onConnectFailure(new BleException(status, "the link to " + gatt.getDevice().getAddress() + " failed"));
                 }
