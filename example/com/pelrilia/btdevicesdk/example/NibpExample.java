@@ -68,8 +68,7 @@ public class NibpExample implements NIBPDevice.FindResponse, NIBPDevice.ConnectR
         nibp.ControlDeviceCMD(NIBPDevice.START_TEST, this);
         await("onDeviceTestResultData");
         nibp.ControlDeviceCMD(NIBPDevice.STOP_TEST, this);
-        // a setting listener, where one is set, hears the acknowledgement
-        await("onSettingResult");
+        await("onDeviceSuccessReceiveCMD");
         nibp.ControlDeviceCMD(NIBPDevice.DEVICE_DISCONNECT, this);
         await("ConnectState " + NIBPDevice.DISCONNECTED);
         nibp.ClearData();

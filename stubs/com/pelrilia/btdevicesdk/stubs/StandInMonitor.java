@@ -40,7 +40,7 @@ public class StandInMonitor {
     private final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final BluetoothGattCharacteristic notifyCharacteristic = new BluetoothGattCharacteristic(NOTIFY,
             BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-    private volatile boolean switchedOn = true;
+    private volatile int writesToMiss = 0;
 
     private final Calendar clock = Calendar.getInstance();
     private long clockSetAt = SystemClock.uptimeMillis();
@@ -78,7 +78,12 @@ public class StandInMonitor {
 
     /** From now on it answers nothing, as a monitor out of range. */
     public void switchOff() {
-        switchedOn = false;
+        missWrites(Integer.MAX_VALUE);
+    }
+
+    /** Leaves the next command frames unanswered, as a monitor at the edge of range. */
+    public void missWrites(int count) {
+        writesToMiss = count;
     }
 
     public void advertise() {
@@ -107,8 +112,12 @@ public class StandInMonitor {
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 app.onCharacteristicWrite(gatt, characteristic, status);
+                if (writesToMiss > 0) {
+                    writesToMiss--;
+                    return;
+                }
                 byte[] answer = answer(characteristic.getValue());
-                if (answer != null && switchedOn && Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                if (answer != null && Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
                         notifyCharacteristic.getDescriptor(CLIENT_CONFIG).getValue())) {
                     notifyCharacteristic.setValue(answer);
                     app.onCharacteristicChanged(gatt, notifyCharacteristic);

@@ -130,12 +130,6 @@ public class NIBPDevice implements NIBPService {
     public final static int ERROR_CODE_LOW_BATTERY = 20;   //  低电关机
     public final static int ERROR_CODE_LOOSE_CUFF = 30;   // 漏气
 
-    /**
-     * Stop flag read by SendReadCurrentDataThread. It is cleared again each time a connection
-     * discovers services.
-     */
-    private boolean threadStopped = false;
-
 
     /**
      * 搜索设备
@@ -189,8 +183,14 @@ public class NIBPDevice implements NIBPService {
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 // A new parser, sender and poller are built on every discovery, replacing the
-                // fields from any earlier one.
-                listener.ConnectState(CONNECTED);
+                // fields from any earlier one once it is stopped.
+                //停止之前的解析和发送线程
+                if (dataReceiver != null) {
+                    dataReceiver.stop();
+                }
+                if (commandSender != null) {
+                    commandSender.stop();
+                }
 
                 dataReceiver = new NIBPPacketParser(new NIBPPacketParser.ResponseListener() {
                     // 设置指令响应
@@ -282,7 +282,6 @@ public class NIBPDevice implements NIBPService {
                 if (readThread != null) {
                     readThread.stopThread();
                 }
-                threadStopped = false;
                 readThread = new SendReadCurrentDataThread();
                 // The poller is itself a Thread but is started here wrapped as a Runnable.
                 new Thread(readThread).start();
@@ -304,6 +303,8 @@ public class NIBPDevice implements NIBPService {
                 });
 
                 bleManager.getBluetoothState();
+                // Reported once commands are taken and their replies heard.
+                listener.ConnectState(CONNECTED);
             }
 
             @Override
@@ -408,6 +409,8 @@ public class NIBPDevice implements NIBPService {
         }
         // Unlike SendSettingCMD, a null command leaves the previous control listener in place.
         controlListener = listener;
+        // Acknowledgements now go to the control listener.
+        setListener = null;
         try {
             switch (ControlCMD) {
                 // 获取当前用户
@@ -468,8 +471,8 @@ public class NIBPDevice implements NIBPService {
     }
 
     /**
-     * Stops the poller and the parser. The command sender is left running, and DISCONNECTED is
-     * reported whenever a connect listener exists.
+     * Stops the poller, the parser and the command sender. DISCONNECTED is reported whenever a
+     * connect listener exists.
      */
     final void disconnect() {
         if (bleManager != null) {
@@ -486,6 +489,9 @@ public class NIBPDevice implements NIBPService {
         }
         if (dataReceiver != null) {
             dataReceiver.stop();
+        }
+        if (commandSender != null) {
+            commandSender.stop();
         }
     }
 
@@ -528,6 +534,11 @@ public class NIBPDevice implements NIBPService {
      * onDeviceCurrentStateData.
      */
     private class SendReadCurrentDataThread extends Thread {
+        /**
+         * Stop flag of this poller alone, so that stopping it leaves a later poller running.
+         */
+        private volatile boolean threadStopped = false;
+
         @Override
         public void run() {
             while (!threadStopped) {

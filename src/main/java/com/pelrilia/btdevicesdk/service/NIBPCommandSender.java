@@ -17,11 +17,11 @@ public final class NIBPCommandSender implements Runnable {
     private LinkedBlockingQueue<Map<Integer, byte[]>> queue = null;
     private LinkedBlockingQueue<Integer> signalQueue = null;
     private BleManager bleManager;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private Thread timeoutThread = null;
     private int count = 0;
     private byte[] frame;
-    private boolean signal = false;
+    private volatile boolean signal = false;
     public NIBPCommandSender(BleManager bleManager, DisconnectListener listener) {
         this.bleManager = bleManager;
         this.listener = listener;
@@ -36,6 +36,9 @@ public final class NIBPCommandSender implements Runnable {
             try {
                 synchronized (bleManager) {
                     frame = this.takeFrame();
+                    if (this.stopped) {
+                        return;
+                    }
                     signal = false;
                     timeoutThread = new Thread() {
                         @Override
@@ -55,7 +58,7 @@ public final class NIBPCommandSender implements Runnable {
 
                     // resend up to 5 times until the device acknowledges
                     count = 0;
-                    while (count < 5 && !signal) {
+                    while (count < 5 && !signal && !this.stopped) {
                         if (bleManager!=null)
                             bleManager.writeDevice("0000ff10-0000-1000-8000-00805f9b34fb", "0000ff11-0000-1000-8000-00805f9b34fb", frame, new BleCharacterCallback() {
                                 @Override
@@ -70,7 +73,9 @@ public final class NIBPCommandSender implements Runnable {
                         SystemClock.sleep(200);
                         count++;
                     }
-                    if (count >= 5) {
+                    // the helper waits no longer once the frame is answered, given up or stopped
+                    timeoutThread.interrupt();
+                    if (!signal && !this.stopped) {
                         Log.e("demo", "Request time out,the bluetooth may be disconnected,please re-connect");
                         listener.onDeviceDisconnected();
                         return;
@@ -84,6 +89,8 @@ public final class NIBPCommandSender implements Runnable {
 
     public void stop() {
         this.stopped = true;
+        // an empty entry wakes a take that waits on the empty queue
+        this.queue.offer(new HashMap<Integer, byte[]>());
     }
 
     public void notifyResponse(int data) {

@@ -15,7 +15,7 @@ public final class NIBPPacketParser implements Runnable {
     private static final int READ_CHUNK_SIZE = 20;
     private ResponseListener listener = null;
     private LinkedBlockingQueue<Map<Integer, byte[]>> queue = null;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private byte frame = 0;
     private byte[] buffer = new byte[256];
     private int indx = 0;
@@ -153,6 +153,8 @@ public final class NIBPPacketParser implements Runnable {
 
     public void stop() {
         this.stopped = true;
+        // an empty entry wakes a read that waits on the empty queue
+        this.queue.offer(new HashMap<Integer, byte[]>());
     }
 
     private int readFrame(byte[] b) {
@@ -169,6 +171,7 @@ public final class NIBPPacketParser implements Runnable {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            this.stopped = true;
         }
 
         return iCount;

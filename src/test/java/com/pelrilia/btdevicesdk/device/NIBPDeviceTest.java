@@ -14,11 +14,14 @@ import android.os.Looper;
 
 import com.pelrilia.btdevicesdk.bean.EdanTime;
 import com.pelrilia.btdevicesdk.bean.NIBP;
+import com.pelrilia.btdevicesdk.service.NIBPCommandSender;
+import com.pelrilia.btdevicesdk.service.NIBPPacketParser;
 import com.pelrilia.btdevicesdk.service.NIBPService;
 import com.pelrilia.btdevicesdk.stubs.StandInMonitor;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -42,6 +45,8 @@ public class NIBPDeviceTest {
     private static final String MAC = "0C:61:CF:A0:12:34";
     private static final String TIME = "<YEAR>2024</YEAR><MONTH>5</MONTH><DAY>6</DAY><HOUR>7</HOUR>"
             + "<MINUTE>8</MINUTE><SECOND>9</SECOND>";
+    private static final List<String> WORKERS = List.of(NIBPPacketParser.class.getName(),
+            NIBPCommandSender.class.getName(), NIBPDevice.class.getName() + "$SendReadCurrentDataThread");
 
     // each callback as its name and its argument
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
@@ -93,6 +98,19 @@ public class NIBPDeviceTest {
         assertEquals(NIBPDevice.CONNECTED, await("ConnectState"));
     }
 
+    /** Waits up to 2 s for the running parsers, senders and pollers to number that many. */
+    private void awaitWorkers(long expected) throws InterruptedException {
+        long running = -1;
+        for (long deadline = System.currentTimeMillis() + 2000; System.currentTimeMillis() < deadline; Thread.sleep(50)) {
+            running = Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                    frame -> frame.getMethodName().equals("run") && WORKERS.contains(frame.getClassName()))).count();
+            if (running == expected) {
+                return;
+            }
+        }
+        assertEquals(expected, running);
+    }
+
     private boolean linkClosed() {
         List<BluetoothGatt> links = shadowOf(monitor.getDevice()).getBluetoothGatts();
         return shadowOf(links.get(links.size() - 1)).isClosed();
@@ -127,10 +145,26 @@ public class NIBPDeviceTest {
 
     @Test
     public void connectsAndPollsTheMonitorsState() throws Exception {
-        connect();
+        // an app may send its first command as soon as it hears CONNECTED
+        nibp.ConnectDevice(MAC, state -> {
+            app.ConnectState(state);
+            if (state == NIBPDevice.CONNECTED) {
+                nibp.ControlDeviceCMD(NIBPDevice.READ_CURRENT_USER, app);
+            }
+        });
+        monitor.advertise();
+        assertEquals(0, await("onDeviceCurrentUser"));
         // the state goes to the control listener, which the first control command sets
-        nibp.ControlDeviceCMD(NIBPDevice.READ_CURRENT_USER, app);
         assertEquals(NIBPDevice.WORK_MODE_STANDBY, await("onDeviceWorkMode"));
+    }
+
+    @Test
+    public void reconnectsWithOneParserSenderAndPoller() throws Exception {
+        connect();
+        nibp.ControlDeviceCMD(NIBPDevice.DEVICE_DISCONNECT, app);
+        await("ConnectState", NIBPDevice.DISCONNECTED);
+        connect();
+        awaitWorkers(3);
     }
 
     @Test
@@ -201,8 +235,10 @@ public class NIBPDeviceTest {
     }
 
     @Test
-    public void acknowledgesStop() throws Exception {
+    public void acknowledgesStopToTheControlListenerAfterASetting() throws Exception {
         connect();
+        nibp.SendSettingCMD(NIBPDevice.UNIT_SETTING, "<UnitType>2</UnitType>", app);
+        await("onSettingResult");
         nibp.ControlDeviceCMD(NIBPDevice.STOP_TEST, app);
         await("onDeviceSuccessReceiveCMD");
     }
@@ -222,13 +258,18 @@ public class NIBPDeviceTest {
         await("onDeviceCurrentTestValue");  // the last callback of a polled state
         nibp.ClearData();
         assertTrue(linkClosed());
+        awaitWorkers(0);
         events.clear();
         assertNull(events.poll(2000, TimeUnit.MILLISECONDS));
     }
 
     @Test
-    public void givesUpOnASilentMonitor() throws Exception {
+    public void givesUpOnASilentMonitorButNotOnOneThatAnswersTheFifthTry() throws Exception {
         connect();
+        monitor.missWrites(4);
+        nibp.ControlDeviceCMD(NIBPDevice.READ_CURRENT_USER, app);
+        await("onDeviceCurrentUser");
+        await("onDeviceWorkMode");  // polling goes on
         monitor.switchOff();
         assertEquals(NIBPDevice.DISCONNECTED, await("ConnectState"));
     }
