@@ -266,6 +266,9 @@ public class NIBPDeviceTest {
     @Test
     public void givesUpOnASilentMonitorButNotOnOneThatAnswersTheFifthTry() throws Exception {
         connect();
+        // the first poll may go out before notifications are on, so misses start once a reply is heard
+        nibp.ControlDeviceCMD(NIBPDevice.READ_CURRENT_USER, app);
+        await("onDeviceCurrentUser");
         monitor.missWrites(4);
         nibp.ControlDeviceCMD(NIBPDevice.READ_CURRENT_USER, app);
         await("onDeviceCurrentUser");
