@@ -233,13 +233,13 @@ public class NIBPDevice implements NIBPService {
                     @Override
                     public void onDeviceCurrentStateData(DeviceStateData stateData) {
 
-                        // Mode 1, step 1 and error 1 (standby, zeroing, measurement complete)
-                        // queue one result query. Because state is polled every 500 ms, the query
-                        // repeats while the device stays in that state.
+                        // Standby, zeroing and measurement complete together queue one result
+                        // query. Because state is polled every 500 ms, the query repeats while the
+                        // device stays in that state.
                         if (stateData != null) {
-                            if (stateData.getWorkMode() == 1
-                                    && stateData.getWorkStep() == 1
-                                    && stateData.getErrorCode() == 1) {
+                            if (stateData.getWorkMode() == WORK_MODE_STANDBY
+                                    && stateData.getWorkStep() == WORK_STEP_TO_ZERO
+                                    && stateData.getErrorCode() == ERROR_CODE_CORRECT_RESULT) {
                                 if (commandSender != null) {
                                     // 发送查询测量数据
                                     commandSender.enqueue(ProtocolData.getTestResultCMD());
@@ -578,7 +578,6 @@ public class NIBPDevice implements NIBPService {
             int eventType = pullParser.getEventType();
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                String nodeName = pullParser.getName();
                 switch (eventType) {
 
                     // 文档开始
@@ -641,7 +640,6 @@ public class NIBPDevice implements NIBPService {
             int eventType = pullParser.getEventType();
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                String nodeName = pullParser.getName();
                 switch (eventType) {
 
                     // 文档开始
@@ -702,7 +700,6 @@ public class NIBPDevice implements NIBPService {
             int eventType = pullParser.getEventType();
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                String nodeName = pullParser.getName();
                 switch (eventType) {
 
                     // 文档开始
