@@ -1,8 +1,7 @@
 package com.pelrilia.btdevicesdk.bean;
 
 /**
- * The monitor's state as NIBPPacketParser reads it: the state byte is the work step, the mode
- * the work mode, the code the error code and the value the current test value (cuff pressure).
+ * The monitor's state as NIBPPacketParser reads it; the current test value is the cuff pressure.
  */
 public class DeviceStateData {
     private int workStep;
@@ -10,20 +9,20 @@ public class DeviceStateData {
     private int errorCode;
     private int currentTestValue;
 
-    public void setState(int state) {
-        this.workStep = state;
+    public void setWorkStep(int workStep) {
+        this.workStep = workStep;
     }
 
-    public void setMode(int mode) {
-        this.workMode = mode;
+    public void setWorkMode(int workMode) {
+        this.workMode = workMode;
     }
 
-    public void setCode(int code) {
-        this.errorCode = code;
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
     }
 
-    public void setValue(int value) {
-        this.currentTestValue = value;
+    public void setCurrentTestValue(int currentTestValue) {
+        this.currentTestValue = currentTestValue;
     }
 
     public int getWorkStep() {

@@ -16,7 +16,7 @@ public final class NIBPPacketParser implements Runnable {
     private ResponseListener listener = null;
     private LinkedBlockingQueue<Map<Integer, byte[]>> queue = null;
     private volatile boolean stopped = false;
-    private byte frame = 0;
+    private byte currentByte = 0;
     private byte[] buffer = new byte[256];
     private int indx = 0;
     private int[] fsm = new int[1];
@@ -49,12 +49,12 @@ public final class NIBPPacketParser implements Runnable {
             byte[] inBuf = new byte[READ_CHUNK_SIZE];
             if ((rec = this.readFrame(inBuf)) > 0) {
                 for (int i = 0; i < rec; i++) {
-                    this.frame = inBuf[i];
-                    buffer[indx++] = this.frame;
+                    this.currentByte = inBuf[i];
+                    buffer[indx++] = this.currentByte;
                     // a frame starts with 0x55 and ends with 0xAA
                     switch (this.fsm[0]) {
                         case 0: {
-                            if (this.frame == (byte) 0x55 && this.fsm[0] == 0) {
+                            if (this.currentByte == (byte) 0x55 && this.fsm[0] == 0) {
                                 this.fsm[0] = 1;
                             } else {
                                 this.fsm[0] = 0;
@@ -73,22 +73,22 @@ public final class NIBPPacketParser implements Runnable {
                                 if (iCount == 2) {
                                     listener.onDeviceSuccessReceiveCMD();
                                 } else {
-                                    Boolean crcResult = false;
-                                    int crcAll = 0;
-                                    byte CRCS = 0x00;
+                                    boolean checksumMatches = false;
+                                    int sum = 0;
+                                    byte checksum = 0x00;
                                     // checksum is the inverted low byte of the sum between header and checksum
                                     for (int i2 = 1; i2 < (iCount - 2); i2++) {
-                                        crcAll += (buffer[i2] & 0xff);
+                                        sum += (buffer[i2] & 0xff);
                                     }
-                                    CRCS = (byte) (crcAll & 0xff);
-                                    CRCS = (byte) ~CRCS;
-                                    if (CRCS == buffer[iCount - 2]) {
-                                        crcResult = true;
+                                    checksum = (byte) (sum & 0xff);
+                                    checksum = (byte) ~checksum;
+                                    if (checksum == buffer[iCount - 2]) {
+                                        checksumMatches = true;
                                     } else {
-                                        crcResult = false;
+                                        checksumMatches = false;
                                     }
 
-                                    if (crcResult) {
+                                    if (checksumMatches) {
                                         switch (buffer[1]) {
                                             case (byte) 0x5C:
                                                 if (buffer[3]==0)
@@ -123,11 +123,11 @@ public final class NIBPPacketParser implements Runnable {
                                                 break;
                                             case (byte) 0x92:
                                                 DeviceStateData stateData = new DeviceStateData();
-                                                stateData.setState(buffer[3]);
-                                                stateData.setMode(buffer[4]);
-                                                stateData.setCode(buffer[6]);
-                                                stateData.setValue( (int)( (buffer[7] << 8)
-                                                        + (buffer[8] & 0xff)));
+                                                stateData.setWorkStep(buffer[3]);
+                                                stateData.setWorkMode(buffer[4]);
+                                                stateData.setErrorCode(buffer[6]);
+                                                stateData.setCurrentTestValue((buffer[7] << 8)
+                                                        + (buffer[8] & 0xff));
                                                 listener.onDeviceCurrentStateData(stateData);
                                                 break;
                                         }
@@ -180,7 +180,7 @@ public final class NIBPPacketParser implements Runnable {
     public interface ResponseListener {
         void onDeviceSuccessReceiveCMD();
 
-        void onDeviceCurrentUser(int category);
+        void onDeviceCurrentUser(int currentUser);
         void onDeviceCurrentTime(EdanTime time);
         void onDeviceHistoryDataCount(int count);
         void onDeviceTestResultData(NIBP nibpTest);
