@@ -18,7 +18,7 @@ public final class NIBPCommandSender implements Runnable {
     private LinkedBlockingQueue<Integer> signalQueue = null;
     private BleManager bleManager;
     private volatile boolean stopped = false;
-    private Thread timeoutThread = null;
+    private Thread signalThread = null;
     private int count = 0;
     private byte[] frame;
     private volatile boolean signal = false;
@@ -40,7 +40,7 @@ public final class NIBPCommandSender implements Runnable {
                         return;
                     }
                     signal = false;
-                    timeoutThread = new Thread() {
+                    signalThread = new Thread() {
                         @Override
                         public void run() {
                             try {
@@ -54,7 +54,7 @@ public final class NIBPCommandSender implements Runnable {
                             }
                         }
                     };
-                    timeoutThread.start();
+                    signalThread.start();
 
                     // resend up to 5 times until the device acknowledges
                     count = 0;
@@ -74,9 +74,9 @@ public final class NIBPCommandSender implements Runnable {
                         count++;
                     }
                     // the helper waits no longer once the frame is answered, given up or stopped
-                    timeoutThread.interrupt();
+                    signalThread.interrupt();
                     if (!signal && !this.stopped) {
-                        Log.e("demo", "Request time out,the bluetooth may be disconnected,please re-connect");
+                        Log.e("NIBPCommandSender", "Request time out,the bluetooth may be disconnected,please re-connect");
                         listener.onDeviceDisconnected();
                         return;
                     }
@@ -95,7 +95,7 @@ public final class NIBPCommandSender implements Runnable {
 
     public void notifyResponse(int data) {
         try {
-            this.signalQueue.put(new Integer(1));
+            this.signalQueue.put(1);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -116,8 +116,7 @@ public final class NIBPCommandSender implements Runnable {
             if (this.queue != null) {
                 Map<Integer, byte[]> map = this.queue.take();
                 for (Map.Entry<Integer, byte[]> curEntry : map.entrySet()) {
-                    byte[] frm = curEntry.getValue();
-                    return frm;
+                    return curEntry.getValue();
                 }
             }
         } catch (InterruptedException e) {
